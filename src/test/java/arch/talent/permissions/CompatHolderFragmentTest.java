@@ -23,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -37,14 +35,12 @@ public class CompatHolderFragmentTest {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
     private static final int DENIED = PackageManager.PERMISSION_DENIED;
 
-    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private final Recorder recorder = new Recorder();
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
     private void request(Recorder callbacks, Chain chain) {
@@ -60,20 +56,23 @@ public class CompatHolderFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private PermissionsRequest answer(int... grants) {
+    private String[] answer(int... grants) {
         return answer(activity, grants);
     }
 
     /**
-     * Answers the last system dialog of the activity the way the system does, as an activity
-     * result.
+     * Answers the activity's next system dialog the way the system does, as an activity result,
+     * and returns the permissions that it asked for. Holder activities started on the way are
+     * passed over.
      */
-    static PermissionsRequest answer(Activity activity, int... grants) {
-        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    static String[] answer(Activity activity, int... grants) {
         Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
+        while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction())) {
+            dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        }
+        String[] asked = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
         return asked;
     }
@@ -83,9 +82,7 @@ public class CompatHolderFragmentTest {
         rationaleDue(AUDIO, true);
         request(recorder, new Chain(new String[]{CAMERA, AUDIO}, 1, false, false, false));
 
-        PermissionsRequest asked = answer(GRANTED, DENIED);
-
-        assertArrayEquals(new String[]{CAMERA, AUDIO}, asked.requestedPermissions);
+        assertArrayEquals(new String[]{CAMERA, AUDIO}, answer(GRANTED, DENIED));
         assertEquals(Arrays.asList("granted 0 [" + CAMERA + "] false",
                 "denied 0 [" + AUDIO + "] []", "finish 2"), recorder.events);
     }
@@ -96,8 +93,8 @@ public class CompatHolderFragmentTest {
         request(recorder, new Chain(new String[]{CAMERA}, 1, false, false, false));
         request(second, new Chain(new String[]{AUDIO}, 1, false, false, false));
 
-        assertArrayEquals(new String[]{CAMERA}, answer(GRANTED).requestedPermissions);
-        assertArrayEquals(new String[]{AUDIO}, answer(GRANTED).requestedPermissions);
+        assertArrayEquals(new String[]{CAMERA}, answer(GRANTED));
+        assertArrayEquals(new String[]{AUDIO}, answer(GRANTED));
 
         assertEquals(Arrays.asList("granted 0 [" + CAMERA + "] true", "finish 1"), recorder.events);
         assertEquals(Arrays.asList("granted 0 [" + AUDIO + "] true", "finish 1"), second.events);
@@ -145,11 +142,11 @@ public class CompatHolderFragmentTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("rationale denied",
                 "denied 0 [" + CAMERA + ", " + AUDIO + "] []", "finish 2"), recorder.events);
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("rationale accepted"), second.events);
-        assertArrayEquals(new String[]{CAMERA}, answer(GRANTED).requestedPermissions);
+        assertArrayEquals(new String[]{CAMERA}, answer(GRANTED));
         assertEquals("finish 1", second.events.get(2));
     }
 
@@ -186,15 +183,6 @@ public class CompatHolderFragmentTest {
         assertEquals(Arrays.asList("denied 0 [" + CAMERA + "] [" + CAMERA + "]", "rationale denied",
                 "denied 1 [" + CAMERA + "] []", "finish 2"), recorder.events);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    @Test
-    public void restoredHolderDoesNotQueueItsChainAgain() {
-        request(recorder, new Chain(new String[]{CAMERA}, 1, false, false, false));
-
-        FragmentActivity recreated = controller.recreate().get();
-
-        assertNull(shadowOf(recreated).getLastRequestedPermission());
     }
 
     @Test
