@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 
 import arch.talent.permissions.proto.FeaturePermissionScheduler;
@@ -40,7 +41,13 @@ public class HolderActivityTest {
     private Intent request(Context context, Recorder callbacks, String permission) {
         PermissionsDog.getDefault().request(context,
                 callbacks.request(new Chain(new String[]{permission}, 1, false, false, false)));
-        return shadowOf(app).getNextStartedActivity();
+        // The system hands the activity a copy of the intent, read back from a parcel.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(app).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return delivered;
     }
 
     @Test
