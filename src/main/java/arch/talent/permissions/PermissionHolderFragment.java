@@ -54,8 +54,7 @@ public class PermissionHolderFragment extends Fragment implements PermissionDisp
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Recorded so that onCreate, on devices before O, can tell a recreated fragment from a new
-        // one.
+        // Recorded so that onCreate can tell a recreated fragment from a new one.
         outState.putBoolean(KEY_STATE, true);
         super.onSaveInstanceState(outState);
     }
@@ -92,9 +91,9 @@ public class PermissionHolderFragment extends Fragment implements PermissionDisp
     }
 
     private boolean isSavedState() {
-        // From O the fragment manager reports saved state itself; earlier versions rely on the
-        // flag written in onSaveInstanceState.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getFragmentManager().isStateSaved() : mStateSaved;
+        // The flag written in onSaveInstanceState marks a restored fragment on every version; a
+        // recreated fragment manager does not report saved state while it creates its fragments.
+        return mStateSaved || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getFragmentManager().isStateSaved());
     }
 
     private void tryRequestNextPermission() {
