@@ -136,31 +136,31 @@ public class PermissionCompatHolderFragment extends Fragment implements
     public void onRequestPermissionsResult(final int requestCode,
                                            @NonNull final String[] permissions,
                                            @NonNull int[] grantResults) {
-        final Chain mCurChain = mCurrentAccessChain;
-        if (mCurChain == null) {
+        final Chain curChain = mCurrentAccessChain;
+        if (curChain == null) {
             tryRequestNextPermission();
             return;
         }
 
-        final String uniqueId = mCurChain.getUniqueId();
+        final String uniqueId = curChain.getUniqueId();
         PermissionCallbacks callbacks = mPermissionCallbacks.get(uniqueId);
 
         // Without an activity the result is dropped and the chain stays current.
         if (mActivity != null) {
             int result = PermissionsDog.getDefault().onRequestPermissionsResult(
-                    mCurChain.getCalls() - 1, mActivity, callbacks,
-                    mCurChain.isAccurateCompatEnable(), permissions, grantResults
+                    curChain.getCalls() - 1, mActivity, callbacks,
+                    curChain.isAccurateCompatEnable(), permissions, grantResults
             );
 
             // Result 2 with calls left retries the same chain, which stays current. Result 3 with
             // the notice flag opens the settings page and leaves the chain current until
             // onActivityResult. Any other outcome ends the chain.
             if (result == 2
-                    && !mCurChain.isMaxCalls()) {
-                tryToApplyPermissions(mCurChain);
+                    && !curChain.isMaxCalls()) {
+                tryToApplyPermissions(curChain);
             } else if (result == 3
-                    && mCurChain.isNoticeOnDeniedPermanently()) {
-                PermissionsDog.getDefault().showSettingsPage(mActivity, this, mCurChain);
+                    && curChain.isNoticeOnDeniedPermanently()) {
+                PermissionsDog.getDefault().showSettingsPage(mActivity, this, curChain);
             } else {
                 mPermissionCallbacks.remove(uniqueId);
                 mRationaleCallbacks.remove(uniqueId);

@@ -198,30 +198,30 @@ public class PermissionHolderActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(final int requestCode,
                                            @NonNull final String[] permissions,
                                            @NonNull int[] grantResults) {
-        final Chain mCurChain = mCurrentAccessChain;
-        if (mCurChain == null) {
+        final Chain curChain = mCurrentAccessChain;
+        if (curChain == null) {
             tryRequestNextPermission();
             return;
         }
 
-        final String uniqueId = mCurChain.getUniqueId();
+        final String uniqueId = curChain.getUniqueId();
         PermissionCallbacks callbacks = null;
         if (mPermissionCallbacks != null) {
             callbacks = mPermissionCallbacks.get(uniqueId);
         }
         int result = PermissionsDog.getDefault().onRequestPermissionsResult(
-                mCurChain.getCalls() - 1, this, callbacks,
-                mCurChain.isAccurateCompatEnable(), permissions, grantResults
+                curChain.getCalls() - 1, this, callbacks,
+                curChain.isAccurateCompatEnable(), permissions, grantResults
         );
 
         // Result codes are handled as in the fragment. A retry or the settings page keeps the
         // chain current, and anything else ends it.
         if (result == 2
-                && !mCurChain.isMaxCalls()) {
-            tryToApplyPermissions(mCurChain);
+                && !curChain.isMaxCalls()) {
+            tryToApplyPermissions(curChain);
         } else if (result == 3
-                && mCurChain.isNoticeOnDeniedPermanently()) {
-            PermissionsDog.getDefault().showSettingsPage(this, this, mCurChain);
+                && curChain.isNoticeOnDeniedPermanently()) {
+            PermissionsDog.getDefault().showSettingsPage(this, this, curChain);
         } else {
             if (mPermissionCallbacks != null) {
                 mPermissionCallbacks.remove(uniqueId);

@@ -140,30 +140,30 @@ public class PermissionHolderFragment extends Fragment implements PermissionDisp
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Chain mCurChain = mCurrentAccessChain;
+        Chain curChain = mCurrentAccessChain;
 
         // A result with no current chain only advances the queue.
-        if (mCurChain == null) {
+        if (curChain == null) {
             tryRequestNextPermission();
             return;
         }
 
-        final String id = mCurChain.getUniqueId();
-        final PermissionCallbacks mCallbacks = mPermissionCallbacks.get(id);
+        final String id = curChain.getUniqueId();
+        final PermissionCallbacks callbacks = mPermissionCallbacks.get(id);
         if (mActivity == null) {
             return;
         }
-        final int status = PermissionsDog.getDefault().onRequestPermissionsResult(mCurChain.getCalls() - 1,
-                mActivity, mCallbacks, mCurChain.isAccurateCompatEnable(), permissions, grantResults);
+        final int status = PermissionsDog.getDefault().onRequestPermissionsResult(curChain.getCalls() - 1,
+                mActivity, callbacks, curChain.isAccurateCompatEnable(), permissions, grantResults);
 
         // Status 2 retries the same chain until isMaxCalls. Status 3 opens the settings page when
         // the chain asks for it. Any other outcome ends the chain.
         if (status == 2 &&
-                !mCurChain.isMaxCalls()) {// retry
-            tryToApplyPermissions(mCurChain);
+                !curChain.isMaxCalls()) {// retry
+            tryToApplyPermissions(curChain);
         } else if (status == 3 &&
-                mCurChain.isNoticeOnDeniedPermanently()) {
-            PermissionsDog.getDefault().showSettingsPage(mActivity, this, mCurChain);
+                curChain.isNoticeOnDeniedPermanently()) {
+            PermissionsDog.getDefault().showSettingsPage(mActivity, this, curChain);
         } else {
             // State is cleared before onFinishPermissionRequest, so a chain offered from inside
             // that callback can start at once. The later tryRequestNextPermission then does
@@ -171,8 +171,8 @@ public class PermissionHolderFragment extends Fragment implements PermissionDisp
             mPermissionCallbacks.remove(id);
             mRationaleCallbacks.remove(id);
             mCurrentAccessChain = null;
-            if (mCallbacks != null) {
-                mCallbacks.onFinishPermissionRequest(status);
+            if (callbacks != null) {
+                callbacks.onFinishPermissionRequest(status);
             }
             tryRequestNextPermission();
         }
