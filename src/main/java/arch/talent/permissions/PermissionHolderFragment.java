@@ -123,10 +123,10 @@ public class PermissionHolderFragment extends Fragment implements PermissionDisp
      * permission wants a rationale, and false for an empty array.
      */
     private boolean shouldShowPermissionRationale(String[] permission) {
-        boolean getShouldShowRequestPermissionResult = false;
+        boolean needShow = false;
         if (mActivity != null) {
-            getShouldShowRequestPermissionResult = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-            if (getShouldShowRequestPermissionResult) {
+            needShow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+            if (needShow) {
                 for (String per : permission) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, per)) {
                         return true;
@@ -135,7 +135,7 @@ public class PermissionHolderFragment extends Fragment implements PermissionDisp
                 return false;
             }
         }
-        return getShouldShowRequestPermissionResult;
+        return needShow;
     }
 
     @Override
