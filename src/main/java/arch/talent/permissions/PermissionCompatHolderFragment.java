@@ -230,7 +230,7 @@ public class PermissionCompatHolderFragment extends Fragment implements
             // chain finishes with result 2.
             callbacks.onPermissionDenied(chain.getCalls() - 1,
                     Arrays.asList(chain.getPermissions()),
-                    Collections.<String>emptyList());
+                    Collections.emptyList());
             callbacks.onFinishPermissionRequest(2);
         }
         mCurrentAccessChain = null;

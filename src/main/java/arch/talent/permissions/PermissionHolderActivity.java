@@ -310,7 +310,7 @@ public class PermissionHolderActivity extends AppCompatActivity implements
         if (callbacks != null) {
             callbacks.onPermissionDenied(chain.getCalls() - 1,
                     Arrays.asList(chain.getPermissions()),
-                    Collections.<String>emptyList());
+                    Collections.emptyList());
             callbacks.onFinishPermissionRequest(2);
         }
         endCallChain();
@@ -346,7 +346,7 @@ public class PermissionHolderActivity extends AppCompatActivity implements
                     result = 2;
                     callbacks.onPermissionDenied(chain.getCalls() - 1,
                             Arrays.asList(permissions),
-                            Collections.<String>emptyList());
+                            Collections.emptyList());
                 }
             }
 
